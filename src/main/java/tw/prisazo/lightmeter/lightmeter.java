@@ -227,6 +227,7 @@ public class lightmeter extends Activity {
 
 		    websettings.setJavaScriptEnabled(true);   
 		    
+		    ChkValid(0, null);
 		    getURL(lightChk);	
 					
 	}
