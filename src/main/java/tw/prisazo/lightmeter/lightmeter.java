@@ -106,7 +106,7 @@ public class lightmeter extends Activity {
     	
         // set ads
 	    
-        AdView adView = (AdView)this.findViewById(R.id.adView);
+        adView = (AdView)this.findViewById(R.id.adView);
 
 		// Create ad request.
 		AdRequest adRequest = new AdRequest.Builder()
@@ -478,7 +478,6 @@ public class lightmeter extends Activity {
 		String CopyRight = mTextView12.getText().toString();
 		WebView myBrowser=(WebView)findViewById(R.id.WebView1);
 		myBrowser.setWebViewClient(null);
-		myURL = new String();		
 
 		
 		
@@ -512,17 +511,17 @@ public class lightmeter extends Activity {
 		// its label.
 		if(xOK.compareTo("OK")==0){   
 		myURL="<A href=\"http://www.vendor.example/TPCWeb/light.asp?place="+
-	          String.valueOf(Category) + "\">cns【" + Place.toString() + "】標準</A>";
+	          String.valueOf(Category) + "\">cns【" + Place + "】標準</A>";
 		}
 		else {
 			myURL="<A href=\"http://www.vendor.example/TPCWeb/light.asp?place="+
-			          String.valueOf(Category) + "\">["+ Place.toString() + 
+			          String.valueOf(Category) + "\">["+ Place + 
 			          "]cns standard</A>"; 
 
 		}	
 		
 		
-		html = html + "</B></FONT></TD><TD Align=\"Right\">" + myURL.toString() + "</TD>";
+		html = html + "</B></FONT></TD><TD Align=\"Right\">" + myURL + "</TD>";
 		html = html + "</TR>";
 		html = html + "</TBODY></TABLE><TABLE><TBODY><TR>";
 		
@@ -557,7 +556,7 @@ public class lightmeter extends Activity {
 		html = html + "</TR>";
 	    html = html + "<TR>";
 	    
-	    html = html  +"<A href=\"http://www.vendor.example\">" + CopyRight.toString() + "</A>";
+	    html = html  +"<A href=\"http://www.vendor.example\">" + CopyRight + "</A>";
 	
 	    // The footer text depends on sysValid, as last set by ChkValid.
 	    if(sysValid) {
@@ -586,9 +585,9 @@ public class lightmeter extends Activity {
 			Category = position;
 			sel1 = position;
 			
-			Place = strTmp.toString();
+			Place = strTmp;
 			
-			Toast.makeText(parent.getContext(),  xPlace.toString() +  strTmp.toString()
+			Toast.makeText(parent.getContext(),  xPlace +  strTmp
 		       , Toast.LENGTH_LONG).show();	
 
 			// The page built here still shows the previous range; lxL and lxH change only when
@@ -615,7 +614,6 @@ public class lightmeter extends Activity {
 			
 			@Override
 			public void onSensorChanged(SensorEvent event) {
-				TextView mTextView01 = (TextView) findViewById(R.id.lightsensordata);
 				if (event.sensor.getType() == Sensor.TYPE_LIGHT){
 					lxReal = event.values[0];
 					ShowVal();
@@ -657,7 +655,6 @@ public class lightmeter extends Activity {
 		// Registration at the fastest rate happens only when the device lists a light sensor; the
 		// listener is dropped again in onPause and onStop.
 		if(sensors.size()>0){ 
-			Sensor sensor = sensors.get(0);
 			mySensorManager.registerListener(lsn, myLightSensor, SensorManager.SENSOR_DELAY_FASTEST); 
 		}
 	}
