@@ -133,26 +133,26 @@ public class lightmeter extends Activity {
         lxZero = Float.parseFloat(settings.getString(xZERO, "0"));
 
 		// set now value
-		TextView mTextViewTT = (TextView) this.findViewById(R.id.tvTitle);
-		TextView mTextView01 = (TextView) this.findViewById(R.id.lightsensordata);
-		TextView mTextView02 = (TextView) this.findViewById(R.id.textView1);
-		TextView mTextView03 = (TextView) this.findViewById(R.id.textView5);
-		TextView mTextView04 = (TextView) this.findViewById(R.id.textView8);
-		TextView mTextView05 = (TextView) this.findViewById(R.id.textView9);		
-		TextView mTextView06 = (TextView) this.findViewById(R.id.textView10);
+		TextView titleView = (TextView) this.findViewById(R.id.tvTitle);
+		TextView readingView = (TextView) this.findViewById(R.id.lightsensordata);
+		TextView unitView = (TextView) this.findViewById(R.id.textView1);
+		TextView placeLabelView = (TextView) this.findViewById(R.id.textView5);
+		TextView noSensorView = (TextView) this.findViewById(R.id.textView8);
+		TextView languageView = (TextView) this.findViewById(R.id.textView9);		
+		TextView zeroLabelView = (TextView) this.findViewById(R.id.textView10);
 		
         // The text of textView9 decides, through the comparison with "OK", which wording and
         // images getURL uses.
-        xOK = mTextView05.getText().toString();
+        xOK = languageView.getText().toString();
 		
 		// set text size
 
-		mTextViewTT.setTextSize(25.f);
-		mTextView01.setTextSize(30.f);
-		mTextView02.setTextSize(25.f);
-		mTextView03.setTextSize(25.f);
+		titleView.setTextSize(25.f);
+		readingView.setTextSize(30.f);
+		unitView.setTextSize(25.f);
+		placeLabelView.setTextSize(25.f);
         
-		xPlace = mTextView03.getText().toString();
+		xPlace = placeLabelView.getText().toString();
 		
         spinner1 = (Spinner) findViewById(R.id.spinner1);
         spinner2 = (Spinner) findViewById(R.id.spinner2);
@@ -175,7 +175,7 @@ public class lightmeter extends Activity {
 		// Without a light sensor the reading text is replaced and no listener is registered here.
 		if (myLightSensor == null) {
 			// Failure! 
-			mTextView01.setText(mTextView04.getText().toString());			
+			readingView.setText(noSensorView.getText().toString());			
 		} else {
 			// Register sensor listener
 			mySensorManager.registerListener(lsn, myLightSensor, 
@@ -184,7 +184,7 @@ public class lightmeter extends Activity {
 		
 		Button button = (Button) this.findViewById(R.id.button1);	
 		
-		button.setText(mTextView06.getText().toString());		
+		button.setText(zeroLabelView.getText().toString());		
 		
 		// long click resets the zero offset
 		button.setOnLongClickListener(new View.OnLongClickListener() {
@@ -467,15 +467,15 @@ public class lightmeter extends Activity {
     
 	void getURL(int chk) {
 		// get now string from resource 		
-		TextView mTextView11 = (TextView) this.findViewById(R.id.textView4);
-		TextView mTextView12 = (TextView) this.findViewById(R.id.textView3);
-		TextView mTextView13 = (TextView) this.findViewById(R.id.textView2);
-		TextView mTextView14 = (TextView) this.findViewById(R.id.textView6);
-		TextView mTextView15 = (TextView) this.findViewById(R.id.textView7);
+		TextView rangeLabelView = (TextView) this.findViewById(R.id.textView4);
+		TextView copyrightView = (TextView) this.findViewById(R.id.textView3);
+		TextView inRangeView = (TextView) this.findViewById(R.id.textView2);
+		TextView tooDarkView = (TextView) this.findViewById(R.id.textView6);
+		TextView tooBrightView = (TextView) this.findViewById(R.id.textView7);
 		TextView mTextView16 = (TextView) this.findViewById(R.id.txt001);
 		TextView mTextView17 = (TextView) this.findViewById(R.id.txt002);
 		String myURL;
-		String CopyRight = mTextView12.getText().toString();
+		String CopyRight = copyrightView.getText().toString();
 		WebView myBrowser=(WebView)findViewById(R.id.WebView1);
 		myBrowser.setWebViewClient(null);
 
@@ -486,7 +486,7 @@ public class lightmeter extends Activity {
 		html = html + "<TABLE border=0 width=\"100%\">";
 		html = html + "<TBODY>";
 		html = html + "<TR bgcolor=#66ff99>";
-		html = html + "<TD Align=\"Left\"><FONT color=\"darkblue\" Size=5>" +  mTextView11.getText().toString() + "</FONT></TD><TD Align=\"Center\">";
+		html = html + "<TD Align=\"Left\"><FONT color=\"darkblue\" Size=5>" +  rangeLabelView.getText().toString() + "</FONT></TD><TD Align=\"Center\">";
 		html = html + "<FONT color=\"darkblue\" Size=5>";
 		html = html +  String.valueOf(lxL) + " ~ " + String.valueOf(lxH);
 		html = html + "</FONT></TD><TR  bgcolor=#66ff99><TD Align=\"Left\"><B>";
@@ -496,15 +496,15 @@ public class lightmeter extends Activity {
 		switch(chk) {
 		case 0:
 			html = html + "<FONT color=\"darkblue\" Size=5>";
-			html = html +  mTextView13.getText().toString() + "!!";
+			html = html +  inRangeView.getText().toString() + "!!";
 			break;
 		case 1:
 			html = html + "<FONT color=\"red\" Size=5>";
-			html = html +  mTextView14.getText().toString() + "!!";
+			html = html +  tooDarkView.getText().toString() + "!!";
 			break;
 		case 2:
 			html = html + "<FONT color=\"red\" Size=5>";
-			html = html +  mTextView15.getText().toString() + "!!";
+			html = html +  tooBrightView.getText().toString() + "!!";
 			break;
 		}
 		// Category goes into the link as the place parameter and Place, the spinner1 item text, is
@@ -629,7 +629,7 @@ public class lightmeter extends Activity {
 
 	
     void ShowVal(){
-		TextView mTextView01 = (TextView) findViewById(R.id.lightsensordata);      
+		TextView readingView = (TextView) findViewById(R.id.lightsensordata);      
     	
     	if(lxReal >= lxZero) {
 			// Offset reading, clamped at zero. Example: lxReal 420 and lxZero 120 give lxNew 300;
@@ -640,7 +640,7 @@ public class lightmeter extends Activity {
 			lxNew = 0.0f;
 		}
 		
-		mTextView01.setText(String.valueOf(lxNew));
+		readingView.setText(String.valueOf(lxNew));
 		
 		// Runs on every sensor event, so the whole status page is rebuilt and reloaded for each
 		// reading.
